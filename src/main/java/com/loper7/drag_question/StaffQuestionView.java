@@ -78,9 +78,10 @@ public class StaffQuestionView extends FrameLayout {
 
     public void bindData(String dataJSON) {
         Log.e("ok", "bindData: " + dataJSON);
-        data = new Gson().fromJson(dataJSON, StaffData.class);
-        // A null parse result leaves the view untouched.
-        if (data == null) return;
+        StaffData parsed = new Gson().fromJson(dataJSON, StaffData.class);
+        // A null parse result leaves the view, and the question its drags rest on, untouched.
+        if (parsed == null) return;
+        data = parsed;
         bindStaff();
     }
 
@@ -123,10 +124,11 @@ public class StaffQuestionView extends FrameLayout {
                         addOptions(data.options);
                         isLoaded = true;
                         // Options sit 32dp below the image, so the reported height adds one option
-                        // row. At density 3 with a 400 px image: 400 + 96 + 74 = 570.
+                        // row of its mode's height. At density 3 with a 400 px image in line mode:
+                        // 400 + 96 + 74 = 570.
                         int height = ivStaff.getHeight() + dp2px(32);
                         if (heightChangedCallback != null)
-                            heightChangedCallback.onChanged(height + lineBox.y);
+                            heightChangedCallback.onChanged(height + (data.isLine ? lineBox.y : imageBox.y));
                     }
                 });
             }
@@ -245,11 +247,17 @@ public class StaffQuestionView extends FrameLayout {
     private ViewDragHelper.Callback getViewDragHelperCallback() {
         return new ViewDragHelper.Callback() {
             @Override
+            public void onViewDragStateChanged(int state) {
+                // A drop that needs no settling, or removes a copy, answers here as well.
+                if (state == ViewDragHelper.STATE_IDLE) changeAnswer();
+            }
+
+            @Override
             public boolean tryCaptureView(View child, int pointerId) {
                 Log.e("ok", "tryCaptureView ");
                 // Copies tagged "option_copy_" also match, so they can be dragged. On release
-                // their tag does not parse, and the copy is removed. Nothing can be captured for
-                // 500 ms after a release.
+                // their tag does not parse, and the copy is removed with its answer. Nothing can
+                // be captured for 500 ms after a release.
                 return child.getTag().toString().startsWith("option_") && !isScrolling;
             }
 
@@ -297,12 +305,13 @@ public class StaffQuestionView extends FrameLayout {
                 } catch (Exception ignore) {
                 }
                 if (index == -1) {
+                    optionCopyViews.remove(releasedChild);
                     removeView(releasedChild);
                     return;
                 }
                 View boxPoint = getMatchBoxPoint(releasedChild);
                 // 没有匹配到题目 回到初始位置
-                if (boxPoint == null || boxHasOption(boxPoint)) {
+                if (boxPoint == null || boxHasOption(boxPoint, releasedChild)) {
                     viewDragHelper.settleCapturedViewAt(optionInitPoints.get(index).x, optionInitPoints.get(index).y);
                     invalidate();
                     return;
@@ -366,15 +375,20 @@ public class StaffQuestionView extends FrameLayout {
         return null;
     }
 
-    private boolean boxHasOption(View boxPoint) {
+    /**
+     * Options settle lineBox.x / 3 left of a box in line mode. The dropped option itself is not
+     * counted.
+     */
+    private boolean boxHasOption(View boxPoint, View dropped) {
+        int left = boxPoint.getLeft() - (data.isLine ? lineBox.x / 3 : 0);
         if (data.repeat) {
             for (View view1 : optionCopyViews) {
-                if (view1.getLeft() == boxPoint.getLeft() && view1.getTop() == boxPoint.getTop())
+                if (view1.getLeft() == left && view1.getTop() == boxPoint.getTop())
                     return true;
             }
         } else {
             for (View view1 : optionViews) {
-                if (view1.getLeft() == boxPoint.getLeft() && view1.getTop() == boxPoint.getTop())
+                if (view1 != dropped && view1.getLeft() == left && view1.getTop() == boxPoint.getTop())
                     return true;
             }
         }
