@@ -101,6 +101,11 @@ public class DragQuestionComponentTest {
         return found;
     }
 
+    /** The answers of the last answerChanged event, as the page gets them. */
+    private void assertAnswers(String answers) {
+        assertEquals("{\"detail\":{\"answers\":[" + answers + "]}}", last("answerChanged"));
+    }
+
     @Test
     public void showsTheQuestion() throws Exception {
         show(question(""));
@@ -121,7 +126,7 @@ public class DragQuestionComponentTest {
         frame();
         assertEquals(children, view.getChildCount());
         drag("option_0", -40, -135);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
     }
 
     @Test
@@ -129,17 +134,17 @@ public class DragQuestionComponentTest {
         show(question(""));
         drag("option_0", -40, -135);
         assertAt("option_0", 53, 53);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
         assertTrue(events.contains("scrollChanged {\"detail\":{\"isScroll\":true}}"));
         assertEquals("{\"detail\":{\"isScroll\":false}}", last("scrollChanged"));
         drag("option_1", -111, -135);
         assertAt("option_1", 168, 192);
         drag("option_0", 100, 0);
         assertAt("option_0", 97, 192);
-        assertEquals("{\"detail\":{\"answers\":[\"\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"\",\"\"");
         drag("option_0", -44, -139);
         assertAt("option_0", 53, 53);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
     }
 
     @Test
@@ -148,10 +153,10 @@ public class DragQuestionComponentTest {
         drag("option_0", 171, -84);
         drag("option_0", -40, -135);
         assertAt("option_0", 97, 192);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"A\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"A\"");
         drag("option_copy_0", 0, 100);
         assertAt("option_copy_0", 53, 53);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
     }
 
     @Test
@@ -161,9 +166,9 @@ public class DragQuestionComponentTest {
         assertEquals("{\"detail\":{\"height\":214}}", last("layoutHeightChanged"));
         drag("option_0", -75, -137);
         assertAt("option_0", 46, 53);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
         drag("option_1", -113, -137);
         assertAt("option_1", 168, 192);
-        assertEquals("{\"detail\":{\"answers\":[\"A\",\"\"]}}", last("answerChanged"));
+        assertAnswers("\"A\",\"\"");
     }
 }
