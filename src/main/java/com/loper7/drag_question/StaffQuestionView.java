@@ -104,6 +104,16 @@ public class StaffQuestionView extends FrameLayout {
     }
 
     private void bindStaff() {
+        // A new question replaces the views and state of the one before it, and a picture of that
+        // one still loading is dropped: its target writes to the ivStaff field.
+        if (ivStaff != null) Glide.with(context).clear(ivStaff);
+        removeAllViews();
+        boxViews.clear();
+        optionViews.clear();
+        optionCopyViews.clear();
+        optionInitPoints.clear();
+        lastAnswer.clear();
+        isLoaded = false;
         ivStaff = new ImageView(context);
         ivStaff.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         ivStaff.setAdjustViewBounds(true);

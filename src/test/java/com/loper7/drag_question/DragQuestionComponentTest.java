@@ -65,7 +65,12 @@ public class DragQuestionComponentTest {
         view = component.getHostView();
         activity.setContentView(view);
         component.updateData(JSON.parseObject(question));
-        for (int i = 0; i < 300 && events.isEmpty(); i++) {
+        load();
+    }
+
+    /** Waits for Glide and the layout until the height is reported. */
+    private void load() throws Exception {
+        for (int i = 0; i < 300 && last("layoutHeightChanged") == null; i++) {
             Thread.sleep(10);
             frame();
         }
@@ -115,6 +120,19 @@ public class DragQuestionComponentTest {
         assertAt("option_0", 97, 192);
         assertAt("option_1", 168, 192);
         assertEquals("{\"detail\":{\"height\":222}}", last("layoutHeightChanged"));
+        // A second question takes the place of the first: its boxes, options and answers alone.
+        // A picture still loading when the next question comes is dropped.
+        events.clear();
+        view.bindData("{\"image\":\"" + png(300, 600) + "\"}");
+        view.bindData(question("\"isLine\":true,"));
+        load();
+        for (int i = 0; i < 30; i++) frame();
+        assertEquals("{\"detail\":{\"height\":214}}", last("layoutHeightChanged"));
+        assertEquals(160, view.findViewWithTag("iv_staff").getHeight());
+        assertEquals(5, view.getChildCount());
+        drag("option_0", -75, -137);
+        assertAt("option_0", 46, 53);
+        assertAnswers("\"A\",\"\"");
     }
 
     @Test
