@@ -392,13 +392,13 @@ public class StaffQuestionView extends FrameLayout {
     private boolean boxHasOption(View boxPoint, View dropped) {
         int left = boxPoint.getLeft() - (data.isLine ? lineBox.x / 3 : 0);
         if (data.repeat) {
-            for (View view1 : optionCopyViews) {
-                if (view1.getLeft() == left && view1.getTop() == boxPoint.getTop())
+            for (View copyView : optionCopyViews) {
+                if (copyView.getLeft() == left && copyView.getTop() == boxPoint.getTop())
                     return true;
             }
         } else {
-            for (View view1 : optionViews) {
-                if (view1 != dropped && view1.getLeft() == left && view1.getTop() == boxPoint.getTop())
+            for (View optionView : optionViews) {
+                if (optionView != dropped && optionView.getLeft() == left && optionView.getTop() == boxPoint.getTop())
                     return true;
             }
         }
@@ -417,31 +417,31 @@ public class StaffQuestionView extends FrameLayout {
         if (data.repeat) {
             for (View boxView : boxViews) {
                 answers.add("");
-                for (View view1 : optionCopyViews) {
+                for (View copyView : optionCopyViews) {
                     boolean match;
                     if (data.isLine) {
-                        match = view1.getLeft() >= boxView.getLeft() - lineBox.x / 3 - dp2px(1) && view1.getLeft() <= boxView.getLeft() + dp2px(1) && view1.getTop() >= boxView.getTop() - dp2px(1) && view1.getTop() <= boxView.getTop() + dp2px(1);
+                        match = copyView.getLeft() >= boxView.getLeft() - lineBox.x / 3 - dp2px(1) && copyView.getLeft() <= boxView.getLeft() + dp2px(1) && copyView.getTop() >= boxView.getTop() - dp2px(1) && copyView.getTop() <= boxView.getTop() + dp2px(1);
                     } else {
-                        match = view1.getLeft() >= boxView.getLeft() - dp2px(1) && view1.getLeft() <= boxView.getLeft() + dp2px(1) && view1.getTop() >= boxView.getTop() - dp2px(1) && view1.getTop() <= boxView.getTop() + dp2px(1);
+                        match = copyView.getLeft() >= boxView.getLeft() - dp2px(1) && copyView.getLeft() <= boxView.getLeft() + dp2px(1) && copyView.getTop() >= boxView.getTop() - dp2px(1) && copyView.getTop() <= boxView.getTop() + dp2px(1);
                     }
                     if (match) {
-                        int index1 = -1;
+                        int boxIndex = -1;
                         try {
                             String tag = boxView.getTag().toString().replace("point_", "");
-                            index1 = Integer.parseInt(tag);
+                            boxIndex = Integer.parseInt(tag);
                         } catch (Exception ignore) {
                         }
 
-                        int index2 = -1;
+                        int optionIndex = -1;
                         try {
-                            String tag = view1.getTag().toString().replace("option_copy_", "");
-                            index2 = Integer.parseInt(tag);
+                            String tag = copyView.getTag().toString().replace("option_copy_", "");
+                            optionIndex = Integer.parseInt(tag);
                         } catch (Exception ignore) {
                         }
-                        if (index1 != -1 && index2 != -1) {
+                        if (boxIndex != -1 && optionIndex != -1) {
                             // answers is indexed by box number, and each entry holds the option's
                             // prefix.
-                            answers.set(index1, data.options.get(index2).prefix);
+                            answers.set(boxIndex, data.options.get(optionIndex).prefix);
                         }
                     }
                 }
@@ -449,29 +449,29 @@ public class StaffQuestionView extends FrameLayout {
         } else {
             for (View boxView : boxViews) {
                 answers.add("");
-                for (View view1 : optionViews) {
+                for (View optionView : optionViews) {
                     boolean match;
                     if (data.isLine) {
-                        match = view1.getLeft() >= boxView.getLeft() - lineBox.x / 3 - dp2px(1) && view1.getLeft() <= boxView.getLeft() + dp2px(1) && view1.getTop() >= boxView.getTop() - dp2px(1) && view1.getTop() <= boxView.getTop() + dp2px(1);
+                        match = optionView.getLeft() >= boxView.getLeft() - lineBox.x / 3 - dp2px(1) && optionView.getLeft() <= boxView.getLeft() + dp2px(1) && optionView.getTop() >= boxView.getTop() - dp2px(1) && optionView.getTop() <= boxView.getTop() + dp2px(1);
                     } else {
-                        match = view1.getLeft() >= boxView.getLeft() - dp2px(1) && view1.getLeft() <= boxView.getLeft() + dp2px(1) && view1.getTop() >= boxView.getTop() - dp2px(1) && view1.getTop() <= boxView.getTop() + dp2px(1);
+                        match = optionView.getLeft() >= boxView.getLeft() - dp2px(1) && optionView.getLeft() <= boxView.getLeft() + dp2px(1) && optionView.getTop() >= boxView.getTop() - dp2px(1) && optionView.getTop() <= boxView.getTop() + dp2px(1);
                     }
                     if (match) {
-                        int index1 = -1;
+                        int boxIndex = -1;
                         try {
                             String tag = boxView.getTag().toString().replace("point_", "");
-                            index1 = Integer.parseInt(tag);
+                            boxIndex = Integer.parseInt(tag);
                         } catch (Exception ignore) {
                         }
 
-                        int index2 = -1;
+                        int optionIndex = -1;
                         try {
-                            String tag = view1.getTag().toString().replace("option_", "");
-                            index2 = Integer.parseInt(tag);
+                            String tag = optionView.getTag().toString().replace("option_", "");
+                            optionIndex = Integer.parseInt(tag);
                         } catch (Exception ignore) {
                         }
-                        if (index1 != -1 && index2 != -1) {
-                            answers.set(index1, data.options.get(index2).prefix);
+                        if (boxIndex != -1 && optionIndex != -1) {
+                            answers.set(boxIndex, data.options.get(optionIndex).prefix);
                         }
                     }
                 }
