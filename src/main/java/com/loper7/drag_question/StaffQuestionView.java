@@ -33,8 +33,8 @@ public class StaffQuestionView extends FrameLayout {
     private ImageView ivStaff;
     private boolean isLoaded = false;
     private boolean isScrolling = false;
-    private boolean isScrolling1 = false;
-    private boolean onViewReleased = false;
+    private boolean isDragging = false;
+    private boolean isReleased = false;
     private List<StaffData.BoxPoint> optionInitPoints = new ArrayList<>();
     private List<View> boxViews = new ArrayList<>();
     private List<View> optionViews = new ArrayList<>();
@@ -277,7 +277,7 @@ public class StaffQuestionView extends FrameLayout {
                 // Keeps a scrolling parent from taking over the drag; this is undone on release.
                 getParent().requestDisallowInterceptTouchEvent(true);
                 isScrolling = true;
-                isScrolling1 = true;
+                isDragging = true;
                 if (scrollChangedCallback != null) scrollChangedCallback.onChanged(true);
                 final int leftBound = getPaddingLeft();
                 final int rightBound = getWidth() - child.getWidth() - leftBound;
@@ -302,8 +302,8 @@ public class StaffQuestionView extends FrameLayout {
                 Log.e("ok", "onViewReleased");
 
                 getParent().requestDisallowInterceptTouchEvent(false);
-                onViewReleased = true;
-                isScrolling1 = false;
+                isReleased = true;
+                isDragging = false;
                 if (scrollChangedCallback != null) scrollChangedCallback.onChanged(false);
                 // isScrolling stays true briefly so that a new capture cannot begin right away.
                 handler.postDelayed(() -> isScrolling = false, 500);
