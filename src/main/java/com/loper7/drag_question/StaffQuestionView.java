@@ -200,13 +200,13 @@ public class StaffQuestionView extends FrameLayout {
             int topHeight = ivStaff.getHeight() + dp2px(32);
 
             // This lays the options out as a centred row with 16dp gaps. At density 3 with 3
-            // options 186 px wide on 1080 px, widthDif = 750 and w2 = 165; option 1 gets left 282
-            // + 165 = 447. If the row is wider than the screen, w2 goes negative.
-            int w = i == 0 ? dp2px(16) : layoutParams.width * i + dp2px(16) * (i + 1);
-            int widthDif = layoutParams.width * options.size() + dp2px(16) * (options.size() + 1);
-            int w2 = (getContext().getResources().getDisplayMetrics().widthPixels - widthDif) / 2;
-            int leftWidth = w + w2;// 当前View应该所处在的left位置
-            layoutParams.setMargins(leftWidth, topHeight, 0, 0);
+            // options 186 px wide on 1080 px, rowWidth = 750 and rowLeft = 165; option 1 gets
+            // left 282 + 165 = 447. If the row is wider than the screen, rowLeft goes negative.
+            int offset = i == 0 ? dp2px(16) : layoutParams.width * i + dp2px(16) * (i + 1);
+            int rowWidth = layoutParams.width * options.size() + dp2px(16) * (options.size() + 1);
+            int rowLeft = (getContext().getResources().getDisplayMetrics().widthPixels - rowWidth) / 2;
+            int left = offset + rowLeft;// 当前View应该所处在的left位置
+            layoutParams.setMargins(left, topHeight, 0, 0);
             option.setLayoutParams(layoutParams);
             option.setTag("option_" + i);
             addView(option);
