@@ -492,12 +492,11 @@ public class StaffQuestionView extends FrameLayout {
      */
     private StaffData.BoxPoint convertCoordinates(StaffData.BoxPoint boxPoint) {
         // Without a bitmap the coordinates are used as given. Otherwise they are scaled by
-        // displayed size over source size, e.g. 1080/2000 × 500 = 270; the string round-trips only
-        // produce float division.
+        // displayed size over source size in float, e.g. 1080/2000 × 500 = 270.
         if (staffBitmap == null) return boxPoint;
         StaffData.BoxPoint newBoxPoint = new StaffData.BoxPoint();
-        newBoxPoint.x = (int) Float.parseFloat("" + Float.parseFloat("" + ivStaff.getWidth()) / Float.parseFloat("" + staffBitmap.getWidth()) * boxPoint.x);
-        newBoxPoint.y = (int) Float.parseFloat("" + Float.parseFloat("" + ivStaff.getHeight()) / Float.parseFloat("" + staffBitmap.getHeight()) * boxPoint.y);
+        newBoxPoint.x = (int) ((float) ivStaff.getWidth() / staffBitmap.getWidth() * boxPoint.x);
+        newBoxPoint.y = (int) ((float) ivStaff.getHeight() / staffBitmap.getHeight() * boxPoint.y);
         return newBoxPoint;
     }
 
